@@ -70,10 +70,10 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
     fun onAddressSubmit(): NavigateCommand {
         val raw = _ui.value.addressText.trim()
         val target = resolveInput(raw)
-        updateActiveTab { it.copy(url = target.primaryUrl, isLoading = true, progress = 5) }
+        updateActiveTab { it.copy(url = target.url, isLoading = true, progress = 5) }
         // A URL navigation stores an empty schedule, which clears the previous search's schedule.
         _ui.value = _ui.value.copy(lastSchedule = target.schedule)
-        return NavigateCommand(url = target.primaryUrl, schedule = target.schedule)
+        return target
     }
 
     fun onPageStarted(url: String) {
@@ -162,22 +162,22 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
         _ui.value = s.copy(tabs = newTabs)
     }
 
-    private fun resolveInput(input: String): ResolvedNavigation {
+    private fun resolveInput(input: String): NavigateCommand {
         // Empty input opens about:blank and schedules no decoy queries.
-        if (input.isEmpty()) return ResolvedNavigation("about:blank", emptyList())
+        if (input.isEmpty()) return NavigateCommand("about:blank", emptyList())
         val isUrlLike = input.contains("://") ||
             (input.contains(".") && !input.contains(" ") &&
                 Patterns.WEB_URL.matcher(input).matches())
         return if (isUrlLike) {
             val prefixed = if (input.contains("://")) input else "https://$input"
-            ResolvedNavigation(prefixed, emptyList())
+            NavigateCommand(prefixed, emptyList())
         } else {
             val schedule = session.scheduleSearch(input)
             // The first real entry of the schedule is navigated to. If none is real, the raw input
             // is used.
             val primary = schedule.firstOrNull { it.isReal }?.query ?: input
             val url = _ui.value.engine.baseUrl + urlEncode(primary)
-            ResolvedNavigation(url, schedule)
+            NavigateCommand(url, schedule)
         }
     }
 

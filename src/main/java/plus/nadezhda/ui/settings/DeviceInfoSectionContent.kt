@@ -14,5 +14,5 @@ internal fun ColumnScope.DeviceInfoSection(isNative: Boolean, fingerprintSummary
     InfoRow("Профиль", fingerprintSummary)
     // The ellipsis is always appended, even when the ID is 8 characters or shorter.
     InfoRow("Session ID", sessionId.take(8) + "…")
-    InfoRow("Заблокировано трекеров", TrackerBlocker.getBlockedCount().toString())
+    InfoRow("Заблокировано трекеров", TrackerBlocker.blockedCount.toString())
 }

@@ -1,7 +1,6 @@
 package plus.nadezhda.ui.settings
 
 import android.app.Activity
-import android.net.VpnService
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
@@ -96,7 +95,7 @@ fun SettingsScreen(
                     // here automatically.
                     PrivacyLevel.values().forEach { level ->
                         OptionRow(
-                            label = level.displayName,
+                            title = level.displayName,
                             subtitle = levelSubtitle(level),
                             selected = ui.privacyLevel == level,
                             onClick = { onLevelChange(level) },
@@ -109,73 +108,22 @@ fun SettingsScreen(
                     // get a subtitle.
                     SearchEngine.values().forEach { engine ->
                         OptionRow(
-                            label = engine.displayName,
+                            title = engine.displayName,
                             subtitle = if (engine.isPrivate) "Приватный" else null,
-                            selected = ui.searchEngine == engine,
+                            selected = ui.engine == engine,
                             onClick = { onEngineChange(engine) },
                         )
                     }
                 }
 
                 Section("Tor (через Orbot)") {
-                    // A missing Orbot wins over torState, so the install row shows whatever state
-                    // is reported.
-                    if (!isOrbotInstalled) {
-                        ActionRow(
-                            label = "Установить Orbot",
-                            subtitle = "Tor-клиент требуется для маршрута через Tor",
-                            onClick = onInstallOrbot,
-                        )
-                    } else when (torState) {
-                        // Gives the same install row when the state says not installed but the
-                        // package check found Orbot.
-                        TorState.NOT_INSTALLED -> ActionRow(
-                            label = "Установить Orbot",
-                            subtitle = "Tor-клиент требуется для маршрута через Tor",
-                            onClick = onInstallOrbot,
-                        )
-                        TorState.INSTALLED -> ActionRow(
-                            label = "Статус: остановлен",
-                            subtitle = "Включить через панель уведомлений Orbot",
-                            onClick = onInstallOrbot,
-                        )
-                        TorState.RUNNING -> ActionRow(
-                            label = "Статус: работает",
-                            subtitle = "Нажмите, чтобы остановить (требуется действие в Orbot)",
-                            onClick = onTorStop,
-                        )
-                        TorState.ERROR -> ActionRow(
-                            label = "Статус: ошибка",
-                            subtitle = "Перезапустите из Orbot",
-                            onClick = onTorStart,
-                        )
-                    }
+                    SettingsScreenTorSection(torState, isOrbotInstalled, onInstallOrbot, onTorStop, onTorStart)
                 }
 
                 Section("WireGuard") {
-                    // Shows the raw enum constant name, so renaming a WireGuardState constant
-                    // changes the visible text.
-                    InfoRow("Статус", wireGuardState.name)
-                    InfoRow("Конфигурация", ui.wireGuardConfigReference ?: "(не задана)")
-                    // With no reference set, "nadezhda" counts as current, so one option always
-                    // carries the check mark while the row above still shows "(не задана)".
-                    val current = ui.wireGuardConfigReference ?: "nadezhda"
-                    OptionRow("nadezhda", selected = current == "nadezhda") { onWireGuardConfigChange("nadezhda") }
-                    OptionRow("backup", selected = current == "backup") { onWireGuardConfigChange("backup") }
-                    ActionRow(
-                        label = if (wireGuardState == WireGuardState.RUNNING) "Отключить VPN" else "Подключить VPN",
-                        subtitle = null,
-                        onClick = {
-                            if (wireGuardState == WireGuardState.RUNNING) onWireGuardStop()
-                            else {
-                                // VpnService.prepare returns an Intent only while this app lacks
-                                // VPN consent. Null means consent is already held, so the tunnel
-                                // starts at once without the system dialog.
-                                val prepareIntent = VpnService.prepare(context)
-                                if (prepareIntent != null) vpnPrepareLauncher.launch(prepareIntent)
-                                else onWireGuardStart()
-                            }
-                        },
+                    WireGuardSection(
+                        wireGuardState, ui, onWireGuardConfigChange, context, onWireGuardStart,
+                        vpnPrepareLauncher, onWireGuardStop,
                     )
                 }
 
@@ -185,6 +133,7 @@ fun SettingsScreen(
                     // too.
                     InfoRow("Fingerprint", fingerprintSummary.ifBlank { "(не готов)" })
                     InfoRow("ID сессии", sessionId.ifBlank { "(не сгенерирован)" })
+                    DeviceInfoSection(isNative, fingerprintSummary, sessionId)
                 }
 
                 Section("О браузере") {
@@ -202,7 +151,7 @@ fun SettingsScreen(
 /**
  * This when is an expression, so a new PrivacyLevel will not compile until it gets a subtitle.
  */
-private fun levelSubtitle(level: PrivacyLevel): String = when (level) {
+internal fun levelSubtitle(level: PrivacyLevel): String = when (level) {
     PrivacyLevel.SPEED -> "Минимум защит. Только блокировка трекеров."
     PrivacyLevel.BALANCED -> "Fingerprint + canvas + 2 decoy-запроса."
     PrivacyLevel.PRIVATE -> "Полная защита + 4 decoy + ротация exit-нод."
@@ -232,7 +181,7 @@ private fun Section(title: String, content: @Composable ColumnScope.() -> Unit) 
 }
 
 @Composable
-private fun OptionRow(label: String, subtitle: String? = null, selected: Boolean, onClick: () -> Unit) {
+internal fun OptionRow(title: String, subtitle: String? = null, selected: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -240,7 +189,7 @@ private fun OptionRow(label: String, subtitle: String? = null, selected: Boolean
         // The weight pushes the check mark to the trailing edge and lets long labels wrap instead
         // of overlapping it.
         Column(modifier = Modifier.weight(1f)) {
-            Text(label, color = appleLabel, style = MaterialTheme.typography.titleMedium)
+            Text(title, color = appleLabel, style = MaterialTheme.typography.titleMedium)
             subtitle?.let { Text(it, color = appleLabel2, style = MaterialTheme.typography.labelMedium) }
         }
         if (selected) Icon(Icons.Rounded.Check, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
@@ -248,27 +197,27 @@ private fun OptionRow(label: String, subtitle: String? = null, selected: Boolean
 }
 
 @Composable
-private fun ActionRow(label: String, subtitle: String?, onClick: () -> Unit) {
+internal fun ActionRow(title: String, subtitle: String?, onClick: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(label, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
+            Text(title, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleMedium)
             subtitle?.let { Text(it, color = appleLabel2, style = MaterialTheme.typography.labelMedium) }
         }
     }
 }
 
 @Composable
-private fun InfoRow(label: String, value: String, accent: Color? = null) {
+internal fun InfoRow(title: String, subtitle: String, subtitleColor: Color? = null) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(label, color = appleLabel, style = MaterialTheme.typography.titleMedium)
+        Text(title, color = appleLabel, style = MaterialTheme.typography.titleMedium)
         Spacer(Modifier.weight(1f))
-        // Without an accent, the value uses the secondary label colour.
-        Text(value, color = accent ?: appleLabel2, style = MaterialTheme.typography.bodyMedium)
+        // Without a subtitleColor, the value uses the secondary label colour.
+        Text(subtitle, color = subtitleColor ?: appleLabel2, style = MaterialTheme.typography.bodyMedium)
     }
 }

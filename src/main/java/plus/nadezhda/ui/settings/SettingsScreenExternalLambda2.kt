@@ -1,5 +1,6 @@
 package plus.nadezhda.ui.settings
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import plus.nadezhda.core.PrivacyLevel
 import plus.nadezhda.core.SearchEngine
@@ -61,4 +62,54 @@ class SettingsScreenExternalLambda2(
             p2
         )
     }
+}
+
+/**
+ * Renders [SettingsScreen] with the held arguments in the composition that [composer] belongs to.
+ * changed and defaultFlags belong to the captured call site; the composer's own flags are passed on.
+ */
+@Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
+internal fun settingsScreenLambda(
+    uiState: BrowserUiState,
+    isSelected: Boolean,
+    subtitle: String?,
+    title: String?,
+    torState: TorState,
+    wireGuardState: WireGuardState,
+    isEnabled: Boolean,
+    onLevelChange: (PrivacyLevel) -> Unit,
+    onEngineChange: (SearchEngine) -> Unit,
+    value: () -> Unit,
+    onInstallOrbot: () -> Unit,
+    onTorStart: () -> Unit,
+    onTorStop: () -> Unit,
+    onClear: (Any?) -> Unit,
+    onSelect: () -> Unit,
+    onBack: () -> Unit,
+    changed: Int,
+    defaultFlags: Int,
+    composer: Composer,
+    changedFlags: Int,
+): Any? {
+    val content: @Composable () -> Unit = {
+        SettingsScreen(
+            ui = uiState,
+            isNative = isSelected,
+            fingerprintSummary = subtitle.orEmpty(),
+            sessionId = title.orEmpty(),
+            torState = torState,
+            wireGuardState = wireGuardState,
+            isOrbotInstalled = isEnabled,
+            onLevelChange = onLevelChange,
+            onEngineChange = onEngineChange,
+            onDismiss = value,
+            onTorStart = onTorStart,
+            onTorStop = onTorStop,
+            onInstallOrbot = onInstallOrbot,
+            onWireGuardConfigChange = onClear,
+            onWireGuardStart = onSelect,
+            onWireGuardStop = onBack,
+        )
+    }
+    return (content as (Composer, Int) -> Any?)(composer, changedFlags)
 }

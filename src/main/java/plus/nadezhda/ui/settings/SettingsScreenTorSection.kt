@@ -8,7 +8,7 @@ import plus.nadezhda.ui.theme.appleGreen
 import plus.nadezhda.ui.theme.appleRed
 
 @Composable
-private fun ColumnScope.SettingsScreenTorSection(
+internal fun ColumnScope.SettingsScreenTorSection(
     torState: TorState,
     isOrbotInstalled: Boolean,
     onInstallOrbot: () -> Unit,

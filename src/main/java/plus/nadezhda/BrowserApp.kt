@@ -1,0 +1,101 @@
+package plus.nadezhda
+
+import android.webkit.WebView
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import plus.nadezhda.ui.browser.AddressBar
+import plus.nadezhda.ui.browser.BrowserViewModel
+import plus.nadezhda.ui.browser.BrowserWebView
+import plus.nadezhda.ui.settings.SettingsScreen
+import plus.nadezhda.ui.theme.NadezhdaTheme
+import plus.nadezhda.ui.theme.appleLabel
+
+/**
+ * The whole app: the browser screen (address bar over the active tab's page), or the settings in
+ * its place.
+ */
+@Composable
+fun BrowserApp() {
+    NadezhdaTheme {
+        val vm: BrowserViewModel = viewModel()
+        val ui by vm.ui.collectAsState()
+        val torState by vm.torState.collectAsState()
+        val wireGuardState by vm.wireGuardState.collectAsState()
+        val webViewByTab = remember { mutableStateMapOf<String, WebView>() }
+
+        if (ui.isSettingsOpen) {
+            SettingsScreen(
+                ui = ui,
+                isNative = vm.session.isNative,
+                fingerprintSummary = vm.session.fingerprintSummary,
+                sessionId = vm.session.sessionId,
+                torState = torState,
+                wireGuardState = wireGuardState,
+                isOrbotInstalled = vm.isOrbotInstalled(),
+                onLevelChange = vm::setPrivacyLevel,
+                onEngineChange = vm::setEngine,
+                onDismiss = vm::closeSettings,
+                onTorStart = vm::requestTorStart,
+                onTorStop = vm::stopTor,
+                onInstallOrbot = vm::openOrbotInstall,
+                onWireGuardConfigChange = vm::onWireGuardConfigChange,
+                onWireGuardStart = vm::startWireGuard,
+                onWireGuardStop = vm::stopWireGuard,
+            )
+            return@NadezhdaTheme
+        }
+        Column(
+            Modifier.fillMaxSize()
+                .background(MaterialTheme.colorScheme.background)
+                .windowInsetsPadding(WindowInsets.safeDrawing),
+        ) {
+            Row(
+                Modifier.padding(start = 12.dp, top = 8.dp, bottom = 8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                AddressBar(
+                    text = ui.addressText,
+                    loading = ui.activeTab.isLoading,
+                    onTextChange = vm::onAddressChange,
+                    onSubmit = { vm.onAddressSubmit() },
+                    modifier = Modifier.weight(1f),
+                )
+                IconButton(onClick = vm::openSettings) {
+                    Icon(Icons.Rounded.Settings, contentDescription = "Настройки", tint = appleLabel)
+                }
+            }
+            val tab = ui.activeTab
+            BrowserWebView(
+                url = tab.url,
+                session = vm.session,
+                webViewByTab = webViewByTab,
+                tabId = tab.id,
+                onPageStarted = vm::onPageStarted,
+                onProgress = vm::onProgress,
+                onPageFinished = vm::onPageFinished,
+                onOpenedNewWindow = {},
+                modifier = Modifier.fillMaxSize(),
+            )
+        }
+    }
+}

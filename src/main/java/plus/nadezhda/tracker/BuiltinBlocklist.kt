@@ -1,0 +1,31 @@
+package plus.nadezhda.tracker
+
+/** Well-known tracker and ad hosts; TrackerBlocker also blocks their subdomains. */
+val BUILTIN_BLOCKLIST: List<String> = listOf(
+    "doubleclick.net",
+    "googlesyndication.com",
+    "google-analytics.com",
+    "googletagmanager.com",
+    "googleadservices.com",
+    "adservice.google.com",
+    "connect.facebook.net",
+    "graph.facebook.com",
+    "analytics.twitter.com",
+    "ads-twitter.com",
+    "mc.yandex.ru",
+    "an.yandex.ru",
+    "top-fwz1.mail.ru",
+    "scorecardresearch.com",
+    "quantserve.com",
+    "criteo.com",
+    "taboola.com",
+    "outbrain.com",
+    "adnxs.com",
+    "amazon-adsystem.com",
+    "hotjar.com",
+    "mixpanel.com",
+    "segment.io",
+    "app-measurement.com",
+    "appsflyer.com",
+    "adjust.com",
+)

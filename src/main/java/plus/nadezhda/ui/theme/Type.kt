@@ -1,0 +1,5 @@
+package plus.nadezhda.ui.theme
+
+import androidx.compose.material3.Typography
+
+val appleTypography = Typography()

@@ -1,0 +1,34 @@
+package plus.nadezhda
+
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import plus.nadezhda.ui.browser.BrowserViewModel
+
+typealias AppRule = AndroidComposeTestRule<*, MainActivity>
+
+/** The BrowserViewModel that BrowserApp took from the activity. */
+val AppRule.vm: BrowserViewModel get() = ViewModelProvider(activity)[BrowserViewModel::class.java]
+
+/** Types text into the address bar and submits it, as the keyboard's Go key does. */
+fun AppRule.submit(text: String) {
+    onNode(hasSetTextAction()).performTextReplacement(text)
+    onNode(hasSetTextAction()).performImeAction()
+    waitForIdle()
+}
+
+/** The WebViews attached to the activity's window. */
+fun ComponentActivity.shownWebViews(): List<WebView> {
+    fun walk(v: View): List<WebView> = when (v) {
+        is WebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { walk(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    return walk(window.decorView)
+}
