@@ -1,5 +1,7 @@
 package plus.nadezhda
 
+import android.os.Handler
+import android.os.Looper
 import android.webkit.WebView
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
@@ -21,11 +23,13 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import plus.nadezhda.ui.browser.AddressBar
 import plus.nadezhda.ui.browser.BrowserViewModel
 import plus.nadezhda.ui.browser.BrowserWebView
+import plus.nadezhda.ui.browser.DecoyDispatcher
 import plus.nadezhda.ui.settings.SettingsScreen
 import plus.nadezhda.ui.theme.NadezhdaTheme
 import plus.nadezhda.ui.theme.appleLabel
@@ -42,6 +46,17 @@ fun BrowserApp() {
         val torState by vm.torState.collectAsState()
         val wireGuardState by vm.wireGuardState.collectAsState()
         val webViewByTab = remember { mutableStateMapOf<String, WebView>() }
+        val appContext = LocalContext.current.applicationContext
+        val submit = {
+            val command = vm.onAddressSubmit()
+            val session = vm.session
+            // Each query of the schedule goes to the dispatcher after its delay, which passes over
+            // the real one; the main looper keeps them while the app runs.
+            val main = Handler(Looper.getMainLooper())
+            command.schedule.forEach { q ->
+                main.postDelayed({ DecoyDispatcher.dispatch(appContext, q, session) }, q.delayMs)
+            }
+        }
 
         if (ui.isSettingsOpen) {
             SettingsScreen(
@@ -77,7 +92,7 @@ fun BrowserApp() {
                     text = ui.addressText,
                     loading = ui.activeTab.isLoading,
                     onTextChange = vm::onAddressChange,
-                    onSubmit = { vm.onAddressSubmit() },
+                    onSubmit = submit,
                     modifier = Modifier.weight(1f),
                 )
                 IconButton(onClick = vm::openSettings) {

@@ -1,5 +1,6 @@
 package plus.nadezhda
 
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -9,6 +10,10 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
 import plus.nadezhda.ui.browser.BrowserViewModel
 
 typealias AppRule = AndroidComposeTestRule<*, MainActivity>
@@ -31,4 +36,20 @@ fun ComponentActivity.shownWebViews(): List<WebView> {
         else -> emptyList()
     }
     return walk(window.decorView)
+}
+
+/** ShadowWebView that also notes every WebView that loads a page, and when it did. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    @RealObject lateinit var real: WebView
+
+    @Implementation
+    override fun loadUrl(url: String, additionalHttpHeaders: Map<String, String>) {
+        super.loadUrl(url, additionalHttpHeaders)
+        loads += real to SystemClock.uptimeMillis()
+    }
+
+    companion object {
+        val loads = mutableListOf<Pair<WebView, Long>>()
+    }
 }
