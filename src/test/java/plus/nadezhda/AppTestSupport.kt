@@ -1,8 +1,10 @@
 package plus.nadezhda
 
+import android.net.Uri
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
@@ -36,6 +38,16 @@ fun ComponentActivity.shownWebViews(): List<WebView> {
         else -> emptyList()
     }
     return walk(window.decorView)
+}
+
+/** A main-frame GET of url, as the WebView hands it to its clients. */
+fun request(url: String): WebResourceRequest = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
 }
 
 /** ShadowWebView that also notes every WebView that loads a page, and when it did. */

@@ -133,9 +133,13 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         val newTabs = s.tabs.toMutableList().apply { removeAt(index) }
-        // The index is not shifted when an earlier tab is removed. With tabs [A,B,C], active 1,
-        // closing 0 selects C. A removal index that is out of range throws.
-        val newIndex = if (s.activeTabIndex >= newTabs.size) newTabs.lastIndex else s.activeTabIndex
+        // Removing an earlier tab shifts the index, so the active tab stays active. With tabs
+        // [A,B,C], active 1, closing 0 keeps B. A removal index that is out of range throws.
+        val newIndex = when {
+            index < s.activeTabIndex -> s.activeTabIndex - 1
+            s.activeTabIndex >= newTabs.size -> newTabs.lastIndex
+            else -> s.activeTabIndex
+        }
         _ui.value = s.copy(tabs = newTabs, activeTabIndex = newIndex)
     }
 

@@ -1,6 +1,7 @@
 package plus.nadezhda.ui.browser
 
 import android.graphics.Bitmap
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -47,10 +48,10 @@ fun BrowserWebView(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    // One WebView per tabId: it survives recomposition with its page state, and a new tabId builds
-    // a new view and registers it in webViewByTab.
+    // One WebView per tabId: it survives recomposition with its page state, a tabId seen before
+    // gets its view back from webViewByTab, and a new tabId builds a new view and registers it there.
     val view = remember(tabId) {
-        WebView(context).apply {
+        webViewByTab[tabId] ?: WebView(context).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -124,15 +125,32 @@ fun BrowserWebView(
             override fun onReceivedTitle(v: WebView?, title: String?) {
                 onPageFinished(v?.url ?: "", title ?: "")
             }
+
+            // A link that opens a new window gets a throwaway view; the address of its first
+            // navigation goes to onOpenedNewWindow instead of loading there.
+            override fun onCreateWindow(v: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
+                val transport = resultMsg?.obj as? WebView.WebViewTransport ?: return false
+                transport.webView = WebView(context).apply {
+                    webViewClient = object : WebViewClient() {
+                        override fun shouldOverrideUrlLoading(w: WebView?, request: WebResourceRequest?): Boolean {
+                            request?.url?.let { onOpenedNewWindow(it.toString()) }
+                            w?.destroy()
+                            return true
+                        }
+                    }
+                }
+                resultMsg.sendToTarget()
+                return true
+            }
         }
     }
 
     // URL-driven load: только при изменении URL (без reload при любом rebuild Composable).
-    val lastLoaded = remember(tabId) { mutableStateOf<String?>(null) }
+    val lastLoaded = remember(tabId) { mutableStateOf<String?>(view.url) }
     LaunchedEffect(url, tabId) {
         if (url.isBlank() || url == "about:blank") return@LaunchedEffect
-        // lastLoaded is kept per tab, so the same url is not reloaded; blank urls and about:blank
-        // never load and leave it unchanged.
+        // lastLoaded is kept per tab and starts at the page a reused view shows, so the same url is
+        // not reloaded; blank urls and about:blank never load and leave it unchanged.
         if (lastLoaded.value == url) return@LaunchedEffect
         lastLoaded.value = url
         // These headers go only with this top-level request, not with subresources.
