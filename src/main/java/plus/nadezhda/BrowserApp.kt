@@ -34,6 +34,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import plus.nadezhda.net.TorState
 import plus.nadezhda.ui.browser.AddressBar
 import plus.nadezhda.ui.browser.BrowserViewModel
 import plus.nadezhda.ui.browser.BrowserWebView
@@ -68,14 +69,16 @@ fun BrowserApp() {
         }
 
         if (ui.isSettingsOpen) {
+            val orbotInstalled = vm.isOrbotInstalled()
             SettingsScreen(
                 ui = ui,
                 isNative = vm.session.isNative,
                 fingerprintSummary = vm.session.fingerprintSummary,
                 sessionId = vm.session.sessionId,
-                torState = torState,
+                // Without Orbot the status says it is missing, whatever state Tor was last in.
+                torState = if (orbotInstalled) torState else TorState.NotInstalled,
                 wireGuardState = wireGuardState,
-                isOrbotInstalled = vm.isOrbotInstalled(),
+                isOrbotInstalled = orbotInstalled,
                 onLevelChange = vm::setPrivacyLevel,
                 onEngineChange = vm::setEngine,
                 onDismiss = vm::closeSettings,

@@ -8,7 +8,7 @@ sealed class WireGuardState {
 }
 
 fun WireGuardState.label(): String = when (this) {
-    WireGuardState.Off -> "Выключен"
+    WireGuardState.Off -> "Не подключён"
     WireGuardState.Connecting -> "Подключение…"
     is WireGuardState.On -> "Подключён · $endpoint"
     is WireGuardState.Error -> "Ошибка: $message"
