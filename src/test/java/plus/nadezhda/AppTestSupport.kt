@@ -7,9 +7,14 @@ import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.annotation.Implementation
@@ -28,6 +33,12 @@ fun AppRule.submit(text: String) {
     onNode(hasSetTextAction()).performTextReplacement(text)
     onNode(hasSetTextAction()).performImeAction()
     waitForIdle()
+}
+
+/** Scrolls the screen's list to the node with this text and returns that node. */
+fun AppRule.scrollTo(text: String): SemanticsNodeInteraction {
+    onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    return onNodeWithText(text)
 }
 
 /** The WebViews attached to the activity's window. */

@@ -3,15 +3,12 @@ package plus.nadezhda
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.hasScrollAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -33,13 +30,9 @@ class SettingsTest {
 
     private fun pick(option: String) {
         rule.onNodeWithContentDescription("Настройки").performClick()
-        row(option).performClick()
+        rule.scrollTo(option).performClick()
         rule.onNodeWithText("Готово").performClick()
     }
-
-    /** Scrolls the settings to the row with this text. */
-    private fun row(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
-        .let { rule.onNodeWithText(text) }
 
     @Test fun paranoidLevelGivesEightDecoysOnTheNextSearch() {
         pick("Паранойя")
@@ -69,11 +62,11 @@ class SettingsTest {
 
         rule.onNodeWithContentDescription("Настройки").performClick()
         val session = rule.vm.session
-        row("Kotlin fallback").assertExists()
-        row(session.sessionId.take(8) + "…").assertExists()
-        row("Профиль")
+        rule.scrollTo("Kotlin fallback").assertExists()
+        rule.scrollTo(session.sessionId.take(8) + "…").assertExists()
+        rule.scrollTo("Профиль")
         rule.onAllNodesWithText(session.fingerprintSummary).assertCountEquals(2)
-        row("Заблокировано трекеров")
+        rule.scrollTo("Заблокировано трекеров")
         rule.onNodeWithText((before + 2).toString()).assertExists()
     }
 
@@ -85,9 +78,9 @@ class SettingsTest {
         )
         @Suppress("UNCHECKED_CAST") val content = lambda as @Composable () -> Unit
         rule.runOnUiThread { rule.activity.setContent { content() } }
-        row("Включить Tor").assertExists()
-        row("01234567…").assertExists()
-        row("Профиль-тест")
+        rule.scrollTo("Включить Tor").assertExists()
+        rule.scrollTo("01234567…").assertExists()
+        rule.scrollTo("Профиль-тест")
         rule.onAllNodesWithText("Профиль-тест").assertCountEquals(2)
         rule.onNodeWithText("Готово").performClick()
         assertTrue(dismissed)

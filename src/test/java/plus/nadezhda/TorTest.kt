@@ -3,13 +3,10 @@ package plus.nadezhda
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -24,7 +21,7 @@ class TorTest {
 
     private fun openSettingsAt(text: String) {
         rule.onNodeWithContentDescription("Настройки").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+        rule.scrollTo(text)
     }
 
     private fun orbotSays(status: String) {

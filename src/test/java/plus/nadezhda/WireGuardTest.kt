@@ -3,14 +3,12 @@ package plus.nadezhda
 import android.app.Activity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import java.util.Base64
 import kotlin.random.Random
@@ -39,7 +37,7 @@ class WireGuardTest {
 
     private fun paste(text: String) {
         rule.onNode(hasSetTextAction()).performTextReplacement(text)
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Запустить"))
+        rule.scrollTo("Запустить")
     }
 
     private fun waitForText(text: String) = rule.waitUntil(10_000) {
@@ -55,8 +53,7 @@ class WireGuardTest {
 
     @Test fun tunnelStartsAfterConsentAndStops() {
         rule.onNodeWithContentDescription("Настройки").performClick()
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Запустить"))
-        rule.onNodeWithText("Запустить").assertIsNotEnabled()
+        rule.scrollTo("Запустить").assertIsNotEnabled()
         paste("[Interface] hello")
         rule.onNodeWithText("Запустить").assertIsNotEnabled()
         paste(conf())
