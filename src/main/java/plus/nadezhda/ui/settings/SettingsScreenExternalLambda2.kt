@@ -14,52 +14,52 @@ import plus.nadezhda.ui.browser.BrowserUiState
 */
 class SettingsScreenExternalLambda2(
     private val uiState: BrowserUiState,
-    private val isSelected: Boolean,
-    private val subtitle: String?,
-    private val title: String?,
+    private val isNative: Boolean,
+    private val fingerprintSummary: String?,
+    private val sessionId: String?,
     private val torState: TorState,
     private val wireGuardState: WireGuardState,
-    private val isEnabled: Boolean,
+    private val isOrbotInstalled: Boolean,
     private val onLevelChange: (PrivacyLevel) -> Unit,
     private val onEngineChange: (SearchEngine) -> Unit,
-    private val value: () -> Unit,
+    private val onDismiss: () -> Unit,
     private val onInstallOrbot: () -> Unit,
     private val onTorStart: () -> Unit,
     private val onTorStop: () -> Unit,
-    private val onClear: (Any?) -> Unit,
-    private val onSelect: () -> Unit,
-    private val onBack: () -> Unit,
+    private val onWireGuardConfigChange: (Any?) -> Unit,
+    private val onWireGuardStart: () -> Unit,
+    private val onWireGuardStop: () -> Unit,
     private val changed: Int,
     private val defaultFlags: Int
 ) : Function2<Composer, Int, Any?> {
     /**
-     * p1 is the composer of the current pass and p2 its changed bits. The stored changed and
-     * defaultFlags keep the values captured when this object was built.
+     * composer is the composer of the current pass and changedFlags its changed bits. The stored
+     * changed and defaultFlags keep the values captured when this object was built.
      */
-    override fun invoke(p1: Composer, p2: Int): Any? {
+    override fun invoke(composer: Composer, changedFlags: Int): Any? {
         // The argument order must match settingsScreenLambda's parameters. Several callbacks share
         // the type () -> Unit, so a swap still compiles but wires the wrong action.
         return settingsScreenLambda(
             uiState,
-            isSelected,
-            subtitle,
-            title,
+            isNative,
+            fingerprintSummary,
+            sessionId,
             torState,
             wireGuardState,
-            isEnabled,
+            isOrbotInstalled,
             onLevelChange,
             onEngineChange,
-            value,
+            onDismiss,
             onInstallOrbot,
             onTorStart,
             onTorStop,
-            onClear,
-            onSelect,
-            onBack,
+            onWireGuardConfigChange,
+            onWireGuardStart,
+            onWireGuardStop,
             changed,
             defaultFlags,
-            p1,
-            p2
+            composer,
+            changedFlags
         )
     }
 }
@@ -71,21 +71,21 @@ class SettingsScreenExternalLambda2(
 @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
 internal fun settingsScreenLambda(
     uiState: BrowserUiState,
-    isSelected: Boolean,
-    subtitle: String?,
-    title: String?,
+    isNative: Boolean,
+    fingerprintSummary: String?,
+    sessionId: String?,
     torState: TorState,
     wireGuardState: WireGuardState,
-    isEnabled: Boolean,
+    isOrbotInstalled: Boolean,
     onLevelChange: (PrivacyLevel) -> Unit,
     onEngineChange: (SearchEngine) -> Unit,
-    value: () -> Unit,
+    onDismiss: () -> Unit,
     onInstallOrbot: () -> Unit,
     onTorStart: () -> Unit,
     onTorStop: () -> Unit,
-    onClear: (Any?) -> Unit,
-    onSelect: () -> Unit,
-    onBack: () -> Unit,
+    onWireGuardConfigChange: (Any?) -> Unit,
+    onWireGuardStart: () -> Unit,
+    onWireGuardStop: () -> Unit,
     changed: Int,
     defaultFlags: Int,
     composer: Composer,
@@ -94,21 +94,21 @@ internal fun settingsScreenLambda(
     val content: @Composable () -> Unit = {
         SettingsScreen(
             ui = uiState,
-            isNative = isSelected,
-            fingerprintSummary = subtitle.orEmpty(),
-            sessionId = title.orEmpty(),
+            isNative = isNative,
+            fingerprintSummary = fingerprintSummary.orEmpty(),
+            sessionId = sessionId.orEmpty(),
             torState = torState,
             wireGuardState = wireGuardState,
-            isOrbotInstalled = isEnabled,
+            isOrbotInstalled = isOrbotInstalled,
             onLevelChange = onLevelChange,
             onEngineChange = onEngineChange,
-            onDismiss = value,
+            onDismiss = onDismiss,
             onTorStart = onTorStart,
             onTorStop = onTorStop,
             onInstallOrbot = onInstallOrbot,
-            onWireGuardConfigChange = onClear,
-            onWireGuardStart = onSelect,
-            onWireGuardStop = onBack,
+            onWireGuardConfigChange = onWireGuardConfigChange,
+            onWireGuardStart = onWireGuardStart,
+            onWireGuardStop = onWireGuardStop,
         )
     }
     return (content as (Composer, Int) -> Any?)(composer, changedFlags)
