@@ -11,30 +11,30 @@ import androidx.compose.runtime.Composable
 
 private val DarkColors = darkColorScheme(
     // первичный акцент
-    primary          = AppleBlue,
-    onPrimary        = AppleLabel,       // текст на primary-кнопке
+    primary          = appleBlue,
+    onPrimary        = appleLabel,       // текст на primary-кнопке
 
-    secondary        = AppleBlueDim,
+    secondary        = appleBlueDim,
 
-    background       = AppleBgBlack,
-    onBackground     = AppleLabel,
+    background       = appleBgBlack,
+    onBackground     = appleLabel,
 
-    surface          = AppleSurface,
-    onSurface        = AppleLabel,
-    surfaceVariant   = AppleSurface2,
-    onSurfaceVariant = AppleLabel2,
+    surface          = appleSurface,
+    onSurface        = appleLabel,
+    surfaceVariant   = appleSurface2,
+    onSurfaceVariant = appleLabel2,
 
-    error            = AppleRed,
+    error            = appleRed,
 
-    outline          = AppleSeparator,
+    outline          = appleSeparator,
 )
 
 // Светлая схема сейчас не используется: NadezhdaTheme всегда берёт DarkColors.
 private val LightColors = lightColorScheme(
-    primary          = AppleBlue,
-    background       = AppleBgBlack,
-    surface          = AppleSurface,
-    onSurface        = AppleLabel,
+    primary          = appleBlue,
+    background       = appleBgBlack,
+    surface          = appleSurface,
+    onSurface        = appleLabel,
 )
 
 /**
