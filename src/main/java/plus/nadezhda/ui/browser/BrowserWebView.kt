@@ -1,6 +1,7 @@
 package plus.nadezhda.ui.browser
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Message
 import android.view.View
 import android.view.ViewGroup
@@ -56,7 +57,7 @@ fun BrowserWebView(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             settings.apply {
                 javaScriptEnabled = true
                 domStorageEnabled = true
