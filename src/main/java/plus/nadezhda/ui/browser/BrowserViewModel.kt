@@ -105,9 +105,8 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
 
     fun newTab() {
         val s = _ui.value
-        val tab = Tab()
         _ui.value = s.copy(
-            tabs = s.tabs + tab,
+            tabs = s.tabs + Tab(),
             activeTabIndex = s.tabs.size,
             addressText = "",
             isOverviewOpen = false

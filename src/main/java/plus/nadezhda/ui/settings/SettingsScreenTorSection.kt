@@ -15,10 +15,9 @@ internal fun ColumnScope.SettingsScreenTorSection(
     onTorStop: () -> Unit,
     onTorStart: () -> Unit
 ) {
-    val torLabel = label(torState)
     InfoRow(
         title = "Статус",
-        subtitle = torLabel,
+        subtitle = label(torState),
         subtitleColor = when (torState) {
             // Only On is green and Error or NotInstalled are red. Other states pass null for the
             // default color.

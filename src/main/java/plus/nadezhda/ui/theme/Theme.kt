@@ -48,10 +48,9 @@ fun NadezhdaTheme(
     content: @Composable () -> Unit,
 ) {
     // Because this is fixed to DarkColors, edits to LightColors change nothing on screen.
-    val colorScheme = DarkColors
     // Пока только тёмная схема; darkTheme не учитывается.
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = DarkColors,
         typography  = appleTypography,
         content     = content,
     )
