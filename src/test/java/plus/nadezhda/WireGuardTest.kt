@@ -12,11 +12,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import java.util.Base64
 import kotlin.random.Random
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import plus.nadezhda.net.WireGuardState
 
 @RunWith(RobolectricTestRunner::class)
 class WireGuardTest {
@@ -64,6 +66,14 @@ class WireGuardTest {
 
         rule.onNodeWithText("Остановить").performClick()
         waitForText("Не подключён")
+    }
+
+    @Test fun stopRightAfterStartLeavesTheTunnelDown() {
+        rule.vm.onWireGuardConfigChange(conf())
+        rule.vm.startWireGuard()
+        rule.vm.stopWireGuard()
+        Thread.sleep(1_000)
+        assertEquals(WireGuardState.Off, rule.vm.wireGuardState.value)
     }
 
     @Test fun configThatFailsToParseShowsError() {

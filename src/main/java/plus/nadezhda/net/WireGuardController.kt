@@ -21,7 +21,8 @@ class WireGuardController(private val appContext: Context) {
     private val _state = MutableStateFlow<WireGuardState>(WireGuardState.Off)
     val state: StateFlow<WireGuardState> = _state.asStateFlow()
 
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    // One at a time, in call order, so a stop right after a start runs after it.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     @Volatile
     var currentConfig: Config? = null
