@@ -39,6 +39,7 @@ class TabRulesTest {
         threeTabs()
         vm.closeTab(2)
         assertEquals("https://b.com", activeUrl)
+        assertEquals("https://b.com", vm.ui.value.addressText)
     }
 
     @Test fun closingTheOnlyTabLeavesOneFreshBlankTab() {

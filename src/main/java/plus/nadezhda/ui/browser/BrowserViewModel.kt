@@ -139,7 +139,11 @@ class BrowserViewModel(app: Application) : AndroidViewModel(app) {
             s.activeTabIndex >= newTabs.size -> newTabs.lastIndex
             else -> s.activeTabIndex
         }
-        _ui.value = s.copy(tabs = newTabs, activeTabIndex = newIndex)
+        _ui.value = s.copy(
+            tabs = newTabs,
+            activeTabIndex = newIndex,
+            addressText = newTabs[newIndex].url.takeIf { it != "about:blank" } ?: ""
+        )
     }
 
     fun setPrivacyLevel(level: PrivacyLevel) {
