@@ -66,10 +66,10 @@ fun AddressBar(
             .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // Any text beginning with "http" gets the lock icon. Everything else, including empty
-        // text, gets the search icon.
+        // Only an https address gets the lock icon. Everything else, plain http and empty text
+        // included, gets the search icon.
         Icon(
-            imageVector = if (text.startsWith("https") || text.startsWith("http")) {
+            imageVector = if (text.startsWith("https")) {
                 Icons.Rounded.Lock
             } else {
                 Icons.Rounded.Search
