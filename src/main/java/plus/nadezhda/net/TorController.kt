@@ -65,14 +65,17 @@ object TorController {
     }
 
     fun applyProxy(context: Context, enable: Boolean) {
-        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) return
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+            if (enable) _state.value = TorState.Error("proxy override unsupported")
+            return
+        }
         val executor = Executor { it.run() }
         try {
             if (enable) {
                 val cfg = ProxyConfig.Builder()
                     .addProxyRule("$ORBOT_HTTP_HOST:$ORBOT_HTTP_PORT")
-                    .addDirect("127.0.0.1")
-                    .addDirect("localhost")
+                    .addBypassRule("127.0.0.1")
+                    .addBypassRule("localhost")
                     .build()
                 ProxyController.getInstance().setProxyOverride(cfg, executor) { }
             } else {
